@@ -290,8 +290,8 @@ abstract class GameCanvas extends Canvas {
         g.setColor(bgColor);
         g.fillRect(x - w / 2 - 1, y - h / 2 - 1, w + 3, h + 3);
         g.setColor(outlineColor);
-        g.drawLine(x, y - h / 2, x + w / 2, y + h / 2);
-        g.drawLine(x, y - h / 2, x - w / 2, y + h / 2);
+        g.drawLine(x + w / 2, y - h / 2, x, y + h / 2);
+        g.drawLine(x - w / 2, y - h / 2, x, y + h / 2);
     }
 
     static void drawArrowUp(int x, int y, int w, int h, int outlineColor, int bgColor, Graphics g) {
@@ -302,8 +302,8 @@ abstract class GameCanvas extends Canvas {
         g.setColor(bgColor);
         g.fillRect(x - w / 2 - 1, y - h / 2 - 1, w + 3, h + 3);
         g.setColor(outlineColor);
-        g.drawLine(x + w / 2, y - h / 2, x, y + h / 2);
-        g.drawLine(x - w / 2, y - h / 2, x, y + h / 2);
+        g.drawLine(x, y - h / 2, x + w / 2, y + h / 2);
+        g.drawLine(x, y - h / 2, x - w / 2, y + h / 2);
     }
 
     final void drawTiles(int originX, int originY) {
