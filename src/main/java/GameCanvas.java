@@ -234,13 +234,16 @@ abstract class GameCanvas extends Canvas {
                     break;
                 default:
                     sb.append((char) c);
-                    // On overflow, steps back to the last space, tab, newline or punctuation mark
-                    // and breaks there.
+                    // On overflow, steps back to the line's last space, tab, newline or punctuation
+                    // mark and breaks there; a line with none breaks before the overflowing character.
                     if (f.stringWidth(sb.toString()) > width) {
                         int j;
-                        for (j = i; (j >= 0) &&
+                        for (j = i; (j >= this.lineOffsets[(this.lineCount * 2 + 0)]) &&
                                 ((c = text.charAt(j)) != ' ') && (c != '\n') &&
                                 (c != '.') && (c != '\t') && (c != ',') && (c != ':') && (c != ';'); j--) {
+                        }
+                        if (j < this.lineOffsets[(this.lineCount * 2 + 0)]) {
+                            j = i - 1;
                         }
                         i = j;
                         inc = true;

@@ -284,6 +284,12 @@ public class GameTest {
         assertEquals(2, canvas.wrapText(punctuated, f.stringWidth("one,t") - 1, f));
         assertEquals("one,", line(canvas, punctuated, 0));
         assertEquals("two", line(canvas, punctuated, 1));
+        // A word wider than the line is broken before the character that overflows.
+        String longWord = "b abcdefgh";
+        assertEquals(3, canvas.wrapText(longWord, f.stringWidth("abcde"), f));
+        assertEquals("b", line(canvas, longWord, 0));
+        assertEquals("abcde", line(canvas, longWord, 1));
+        assertEquals("fgh", line(canvas, longWord, 2));
     }
 
     @Test
