@@ -89,8 +89,11 @@ public class GameTest {
         };
     }
 
-    static String line(GameCanvas canvas, String text, int i) {
-        return text.substring(canvas.lineOffsets[i * 2], canvas.lineOffsets[i * 2 + 1]);
+    static void assertWraps(GameCanvas canvas, String text, int width, String[] lines) {
+        assertEquals(lines.length, canvas.wrapText(text, width, canvas.font));
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(lines[i], text.substring(canvas.lineOffsets[i * 2], canvas.lineOffsets[i * 2 + 1]));
+        }
     }
 
     static int count(Image image, int colour, int x, int y, int w, int h) {
@@ -269,27 +272,13 @@ public class GameTest {
     public void wrapTextBreaksAtBarsNewlinesAndBeforeOverflow() {
         GameCanvas canvas = blankCanvas();
         Font f = canvas.font;
-        String forced = "one|two\nthree";
-        assertEquals(3, canvas.wrapText(forced, 200, f));
-        assertEquals("one", line(canvas, forced, 0));
-        assertEquals("two", line(canvas, forced, 1));
-        assertEquals("three", line(canvas, forced, 2));
+        assertWraps(canvas, "one|two\nthree", 200, new String[] {"one", "two", "three"});
         // Overflowing at "t" steps back to the space, which is left out.
-        String spaced = "alpha beta";
-        assertEquals(2, canvas.wrapText(spaced, f.stringWidth("alpha be"), f));
-        assertEquals("alpha", line(canvas, spaced, 0));
-        assertEquals("beta", line(canvas, spaced, 1));
+        assertWraps(canvas, "alpha beta", f.stringWidth("alpha be"), new String[] {"alpha", "beta"});
         // Punctuation stays on the line it ends.
-        String punctuated = "one,two";
-        assertEquals(2, canvas.wrapText(punctuated, f.stringWidth("one,t") - 1, f));
-        assertEquals("one,", line(canvas, punctuated, 0));
-        assertEquals("two", line(canvas, punctuated, 1));
+        assertWraps(canvas, "one,two", f.stringWidth("one,t") - 1, new String[] {"one,", "two"});
         // A word wider than the line is broken before the character that overflows.
-        String longWord = "b abcdefgh";
-        assertEquals(3, canvas.wrapText(longWord, f.stringWidth("abcde"), f));
-        assertEquals("b", line(canvas, longWord, 0));
-        assertEquals("abcde", line(canvas, longWord, 1));
-        assertEquals("fgh", line(canvas, longWord, 2));
+        assertWraps(canvas, "b abcdefgh", f.stringWidth("abcde"), new String[] {"b", "abcde", "fgh"});
     }
 
     @Test
