@@ -107,7 +107,6 @@ abstract class GameCanvas extends Canvas {
             return;
         }
         try {
-            Object direct = null;
             this.canvasWidth = getWidth();
             this.canvasHeight = getHeight();
             this.screenWidth = getWidth();
