@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,7 +35,7 @@ abstract class GameCanvas extends Canvas {
     public int animStage;
     GameData data = new GameData();
     Graphics graphics;
-    public Font font = Font.getFont(0, 1, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int fontHeight = this.font.getHeight();
     Vector players = new Vector();
     int currentTrack = 0;
@@ -100,9 +101,8 @@ abstract class GameCanvas extends Canvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
             for (int i = 0; i < langs[0].length; i++) {
-                // Anchor 17 is TOP|HCENTER, so each line is centred horizontally, 20 pixels below
-                // the previous one.
-                g.drawString(langs[0][i], getWidth() >> 1, 10 + 20 * i, 17);
+                // Each line is centred horizontally, 20 pixels below the previous one.
+                g.drawString(langs[0][i], getWidth() >> 1, 10 + 20 * i, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -146,8 +146,9 @@ abstract class GameCanvas extends Canvas {
             if (this.message != null) {
                 g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                 g.setColor(0xFFFFFF);
-                // Anchor 65 is HCENTER|BOTTOM, so the text sits just above the vertical centre.
-                g.drawString(this.message, this.canvasWidth >> 1, this.canvasHeight >> 1, 65);
+                // The text's baseline sits on the vertical centre.
+                g.drawString(this.message, this.canvasWidth >> 1, this.canvasHeight >> 1,
+                        Graphics.HCENTER | Graphics.BASELINE);
             }
         } catch (Exception e) {
         }
@@ -207,7 +208,7 @@ abstract class GameCanvas extends Canvas {
             g.setColor(borderColor);
             g.drawRect(1, y - 2, this.screenWidth - 3, h - 3);
         }
-        drawShadowText(text, x, y, color, 17, g);
+        drawShadowText(text, x, y, color, Graphics.TOP | Graphics.HCENTER, g);
     }
 
     // Splits text into lines; lineOffsets holds a start/end pair per line.
@@ -278,7 +279,7 @@ abstract class GameCanvas extends Canvas {
         g.setFont(this.wrapFont);
         drawShadowText(
                 text.substring(this.lineOffsets[(lineIndex * 2 + 0)], this.lineOffsets[(lineIndex * 2 + 1)]),
-                x, y, color, 17, g);
+                x, y, color, Graphics.TOP | Graphics.HCENTER, g);
         return 1;
     }
 
@@ -411,7 +412,8 @@ abstract class GameCanvas extends Canvas {
                 // Frame type 2 is a mirrored cut from frames[0]. The source x is reflected: for a
                 // frame 100 wide, x 10 and width 20, it is 100 - 30 = 70.
                 int srcX = this.frames[0].getWidth() - (sd[1] + w);
-                this.graphics.drawRegion(this.frames[0], srcX, sd[2], w, h, 2, left, top, 20);
+                this.graphics.drawRegion(this.frames[0], srcX, sd[2], w, h, Sprite.TRANS_MIRROR, left, top,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 // Columns 1 and 2 are the source position in the frame; the clip set above shows
                 // only the sprite's region.
