@@ -392,32 +392,30 @@ abstract class GameCanvas extends Canvas {
             // the top-left corner.
             px -= sd[5];
             py -= sd[6];
-            int left = px;
-            int top = py;
             int w = sd[3];
             int h = sd[4];
             // Skips sprites that lie wholly off the canvas; partial ones are trimmed on the right
             // and bottom below.
-            if ((left <= -w) || (left > this.canvasWidth) || (top <= -h) || (top > this.canvasHeight)) {
+            if ((px <= -w) || (px > this.canvasWidth) || (py <= -h) || (py > this.canvasHeight)) {
                 return;
             }
-            if (left + w > this.canvasWidth) {
-                w -= (left + w - this.canvasWidth);
+            if (px + w > this.canvasWidth) {
+                w -= (px + w - this.canvasWidth);
             }
-            if (top + h > this.canvasHeight) {
-                h -= (top + h - this.canvasHeight);
+            if (py + h > this.canvasHeight) {
+                h -= (py + h - this.canvasHeight);
             }
             this.graphics.setClip(px, py, w, h);
             if (sd[0] == 2) {
                 // Frame type 2 is a mirrored cut from frames[0]. The source x is reflected: for a
                 // frame 100 wide, x 10 and width 20, it is 100 - 30 = 70.
                 int srcX = this.frames[0].getWidth() - (sd[1] + w);
-                this.graphics.drawRegion(this.frames[0], srcX, sd[2], w, h, Sprite.TRANS_MIRROR, left, top,
+                this.graphics.drawRegion(this.frames[0], srcX, sd[2], w, h, Sprite.TRANS_MIRROR, px, py,
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 // Columns 1 and 2 are the source position in the frame; the clip set above shows
                 // only the sprite's region.
-                this.graphics.drawImage(this.frames[sd[0]], left - sd[1], top - sd[2], 0);
+                this.graphics.drawImage(this.frames[sd[0]], px - sd[1], py - sd[2], 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
