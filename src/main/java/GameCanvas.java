@@ -214,7 +214,7 @@ abstract class GameCanvas extends Canvas {
     // Splits text into lines; lineOffsets holds a start/end pair per line.
     public final int wrapText(String text, int width, Font f) {
         StringBuffer sb = new StringBuffer();
-        boolean inc = false;
+        boolean lineBreak = false;
         int i = 0;
         int c = 0;
         // lineOffsets holds a start and an end-exclusive index for each line, so its 100 slots fit
@@ -230,7 +230,7 @@ abstract class GameCanvas extends Canvas {
                 // Both newline and '|' force a line break and are not drawn.
                 case '\n':
                 case '|':
-                    inc = true;
+                    lineBreak = true;
                     break;
                 default:
                     sb.append((char) c);
@@ -246,11 +246,11 @@ abstract class GameCanvas extends Canvas {
                             j = i - 1;
                         }
                         i = j;
-                        inc = true;
+                        lineBreak = true;
                     }
                     break;
             }
-            if (inc) {
+            if (lineBreak) {
                 this.lineOffsets[(this.lineCount * 2 + 1)] =
                         ((c == ' ') || (c == '\n') || (c == '|') || (c == '\t') ? (short) i :
                                 (short) (i + 1));
@@ -260,7 +260,7 @@ abstract class GameCanvas extends Canvas {
                     return this.lineCount;
                 }
                 this.lineOffsets[(this.lineCount * 2 + 0)] = ((short) (i + 1));
-                inc = false;
+                lineBreak = false;
                 sb.delete(0, sb.length());
             }
             i++;
