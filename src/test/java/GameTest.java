@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs GameMIDlet in MicroEmulator without a window, paints its canvas into an image and sends it
- * keys, one test a job, then tests of the rules the jobs rest on.
+ * keys: first what the game does, then the rules that it rests on.
  */
 public class GameTest {
     static final int SKY = 0x6080FF;
